@@ -40,6 +40,8 @@ object AppRepository {
     // Live logs exposed to activities
     private val _logs = MutableLiveData<List<LogEntry>>(emptyList())
     val logs: LiveData<List<LogEntry>> = _logs
+    // The newest list, set at once; _logs.value only follows when the main thread runs.
+    private var latest: List<LogEntry> = emptyList()
 
     /**
      * Only the first call opens preferences and loads saved logs. Later calls are ignored,
@@ -52,8 +54,9 @@ object AppRepository {
         }
     }
 
+    @Synchronized
     fun addLog(entry: LogEntry) {
-        val currentList = _logs.value ?: emptyList()
+        val currentList = latest
         val newList = currentList.toMutableList()
         newList.add(0, entry) // Add to top (descending order)
         
@@ -66,6 +69,7 @@ object AppRepository {
         
         // postValue lets addLog run on any thread. Observers receive the list later on the main
         // thread.
+        latest = newList
         _logs.postValue(newList)
         saveLogs(newList)
     }
@@ -112,6 +116,7 @@ object AppRepository {
                             )
                         )
                     }
+                    latest = list
                     _logs.postValue(list)
                 } catch (e: Exception) {
                     // On any parse error the partly built list is discarded and observers keep the
