@@ -195,6 +195,8 @@ class MainActivity : AppCompatActivity() {
                     .setIcon(android.R.drawable.ic_delete)
                     .setMessage(getString(R.string.reset_message))
                     .setPositiveButton(getString(R.string.reset_confirm)) { _, _ ->
+                        // Read before the prefs are cleared below, which can happen before the thread runs.
+                        val apiUrl = prefs.getString("api_url", "")
                         // Try to notify server (Best Effort)
                         Thread {
                             // The network call runs on its own thread because network I/O on the
@@ -202,7 +204,6 @@ class MainActivity : AppCompatActivity() {
                             // server's reply.
                             runOnUiThread { Toast.makeText(this, "Disconnecting...", Toast.LENGTH_SHORT).show() }
                             try {
-                                val apiUrl = prefs.getString("api_url", "")
                                 if (!apiUrl.isNullOrEmpty()) {
                                     val client = okhttp3.OkHttpClient()
                                     val request = okhttp3.Request.Builder()
@@ -487,6 +488,9 @@ class MainActivity : AppCompatActivity() {
                 val adapter = android.widget.ArrayAdapter(this, android.R.layout.simple_spinner_item, options)
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                 spinnerSim.adapter = adapter
+                // A new adapter selects the first entry, which would overwrite the saved slot.
+                val prefSlot = getSharedPreferences("gateway_prefs", Context.MODE_PRIVATE).getInt("preferred_sim_slot", 0)
+                if (options.size > prefSlot) spinnerSim.setSelection(prefSlot)
             }
         }.start()
     }    
