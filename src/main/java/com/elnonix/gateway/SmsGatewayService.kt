@@ -140,7 +140,7 @@ class SmsGatewayService : Service() {
             val text = message.optString("message")
             val (smsManager, simUsed) = chooseSim(prefs.getInt("preferred_sim_slot", 0))
             val status = try {
-                smsManager.sendMultipartTextMessage(phone, null, smsManager.divideMessage(text), null, null)
+                smsManager.sendTextMessage(phone, null, text, null, null)
                 prefs.edit { putInt("today_sent", prefs.getInt("today_sent", 0) + 1) }
                 "Sent"
             } catch (e: Exception) {

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import java.time.Duration
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,8 +26,12 @@ fun waitFor(done: () -> Boolean) {
 
 /** AppRepository lives as long as the process: each test starts it as a new process would. */
 fun resetRepository() {
+    shadowOf(Looper.getMainLooper()).idle()
     AppRepository::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
     AppRepository::class.java.getDeclaredField("latest").apply { isAccessible = true }.set(null, emptyList<Any>())
+    // A value posted in an earlier test, whose main looper is gone, would hold back every later post.
+    val notSet = LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
+    LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }.set(AppRepository.logs, notSet)
     (AppRepository.logs as MutableLiveData<List<AppRepository.LogEntry>>).value = emptyList()
 }
 
