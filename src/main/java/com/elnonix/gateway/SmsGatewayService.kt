@@ -11,7 +11,6 @@ import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import androidx.core.app.NotificationCompat
 import androidx.core.content.edit
-import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -117,6 +116,8 @@ class SmsGatewayService : Service() {
      */
     internal fun sendMessages(messages: JSONArray) {
         val prefs = getSharedPreferences("gateway_prefs", MODE_PRIVATE)
+        val apiUrl = prefs.getString("api_url", "")!!
+        val apiKey = prefs.getString("api_key", "")!!
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         if (prefs.getString("today_date", "") != today) {
             prefs.edit { putString("today_date", today).putInt("today_sent", 0) }
@@ -149,7 +150,7 @@ class SmsGatewayService : Service() {
             }
 
             AppRepository.addLog(AppRepository.LogEntry(id, phone, text, status, simUsed = simUsed))
-            report(prefs.getString("api_url", "")!!, prefs.getString("api_key", "")!!, id, status, simUsed)
+            report(apiUrl, apiKey, id, status, simUsed)
         }
     }
 
@@ -177,7 +178,7 @@ class SmsGatewayService : Service() {
                 .toRequestBody("application/json".toMediaType())
             val request = Request.Builder().url("$apiUrl/report").addHeader("X-API-KEY", apiKey).post(body).build()
             client.newCall(request).execute().close()
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
