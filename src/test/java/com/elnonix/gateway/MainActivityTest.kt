@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
-import android.telephony.SubscriptionManager
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -31,7 +30,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDownloadManager
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,14 +60,6 @@ class MainActivityTest {
     private fun clickDialog(which: Int) {
         latestDialog().getButton(which).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun setSims(vararg infos: Pair<Int, String>) {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(infos.map { (slot, number) ->
-            SubscriptionInfoBuilder.newBuilder().setId(slot + 10).setSimSlotIndex(slot).setDisplayName("Carrier ${slot + 1}")
-                .setNumber(number).buildSubscriptionInfo()
-        })
     }
 
     @Test

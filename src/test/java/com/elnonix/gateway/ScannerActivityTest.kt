@@ -1,8 +1,6 @@
 package com.elnonix.gateway
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
 import android.content.pm.PackageManager
 import com.google.zxing.client.android.Intents
 import org.junit.Assert.assertEquals
@@ -21,15 +19,6 @@ import org.robolectric.shadows.ShadowToast
 class ScannerActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun scan(contents: String): ScannerActivity {
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.CAMERA)
-        val activity = Robolectric.buildActivity(ScannerActivity::class.java).setup().get()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intents.Scan.ACTION, request.intent.action)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, contents))
-        return activity
-    }
 
     @Test
     fun scannedQrSavesTheDashboardAndStartsTheService() {

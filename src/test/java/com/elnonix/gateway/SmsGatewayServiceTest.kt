@@ -1,14 +1,9 @@
 package com.elnonix.gateway
 
-import android.Manifest
-import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.telephony.SmsManager
-import android.telephony.SubscriptionManager
 import android.view.View
 import android.widget.TextView
-import com.google.zxing.client.android.Intents
 import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
@@ -30,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class SmsGatewayServiceTest {
@@ -97,9 +91,7 @@ class SmsGatewayServiceTest {
 
     @Test
     fun sendsThroughTheSimOfTheChosenSlotOrTheDefault() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        val subscriptions = shadowOf(app.getSystemService(SubscriptionManager::class.java))
-        subscriptions.setActiveSubscriptionInfoList((0..1).map { SubscriptionInfoBuilder.newBuilder().setId(10 + it).setSimSlotIndex(it).buildSubscriptionInfo() })
+        setSims(0 to "", 1 to "")
         connect()
         val service = service()
 
@@ -109,7 +101,7 @@ class SmsGatewayServiceTest {
         }
         assertEquals("+15550003", sentTo(SmsManager.getSmsManagerForSubscriptionId(10)))
         assertEquals("+15550004", sentTo(SmsManager.getSmsManagerForSubscriptionId(11)))
-        subscriptions.setActiveSubscriptionInfoList(emptyList())
+        setSims()
         service.sendMessages(messages(5))
         assertEquals("+15550005", sentTo(SmsManager.getDefault()))
 
@@ -159,10 +151,7 @@ class SmsGatewayServiceTest {
         val standIn = ProcessBuilder(java, "stubs/DashboardStub.java", "0", "stubs/settings.json").start()
         try {
             val payload = standIn.inputStream.bufferedReader().lineSequence().first { it.startsWith("{") }
-            shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.CAMERA)
-            val scanner = Robolectric.buildActivity(ScannerActivity::class.java).setup().get()
-            val scan = shadowOf(scanner).nextStartedActivityForResult
-            shadowOf(scanner).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, payload))
+            scan(payload)
             val controller = Robolectric.buildService(SmsGatewayService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
             waitFor { gatewayPrefs().contains("is_licensed") }
 

@@ -6,10 +6,18 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import java.time.Duration
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.telephony.SubscriptionManager
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.google.zxing.client.android.Intents
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 fun gatewayPrefs(): SharedPreferences =
     RuntimeEnvironment.getApplication().getSharedPreferences("gateway_prefs", Context.MODE_PRIVATE)
@@ -33,6 +41,26 @@ fun resetRepository() {
     val notSet = LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
     LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }.set(AppRepository.logs, notSet)
     (AppRepository.logs as MutableLiveData<List<AppRepository.LogEntry>>).value = emptyList()
+}
+
+/** Active SIMs as (slot, number), subscription id slot + 10, readable with READ_PHONE_STATE. */
+fun setSims(vararg infos: Pair<Int, String>) {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+    shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(infos.map { (slot, number) ->
+        SubscriptionInfoBuilder.newBuilder().setId(slot + 10).setSimSlotIndex(slot).setDisplayName("Carrier ${slot + 1}")
+            .setNumber(number).buildSubscriptionInfo()
+    })
+}
+
+/** Opens the scanner with its permissions granted and answers its scan with [contents]. */
+fun scan(contents: String): ScannerActivity {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.CAMERA)
+    val activity = Robolectric.buildActivity(ScannerActivity::class.java).setup().get()
+    val request = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(Intents.Scan.ACTION, request.intent.action)
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, contents))
+    return activity
 }
 
 fun <T : View> View.firstOf(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
