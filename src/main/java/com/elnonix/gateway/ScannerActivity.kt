@@ -61,10 +61,10 @@ class ScannerActivity : AppCompatActivity() {
             try {
                 val jsonAsString = result.contents
                 val json = JSONObject(jsonAsString)
-                // optString gives "" for missing keys, so valid JSON without endpoint or api_key
-                // is still saved. Only text that is not JSON reaches the catch.
-                val endpoint = json.optString("endpoint")
-                val apiKey = json.optString("api_key")
+                // getString throws for a missing endpoint or api_key, so that JSON reaches the
+                // catch like text that is not JSON.
+                val endpoint = json.getString("endpoint")
+                val apiKey = json.getString("api_key")
 
                 // Store in SharedPreferences
                 val prefs = getSharedPreferences("gateway_prefs", MODE_PRIVATE)
@@ -97,7 +97,7 @@ class ScannerActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             startScan()
         } else {
             Toast.makeText(this, "الصلاحيات مطلوبة لعمل التطبيق", Toast.LENGTH_LONG).show()

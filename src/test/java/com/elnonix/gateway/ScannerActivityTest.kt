@@ -42,13 +42,13 @@ class ScannerActivityTest {
     }
 
     @Test
-    fun refusedPermissionsAreToastedAndNothingIsScanned() {
+    fun aRefusedCameraIsToastedAndNothingIsScanned() {
         val activity = Robolectric.buildActivity(ScannerActivity::class.java).setup().get()
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.SEND_SMS, Manifest.permission.CAMERA), asked.requestedPermissions.toList())
 
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
 
         assertEquals("الصلاحيات مطلوبة لعمل التطبيق", ShadowToast.getTextOfLatestToast())
         assertTrue(generateSequence { shadowOf(activity).nextStartedActivityForResult }.none { it.intent.action == Intents.Scan.ACTION })
