@@ -83,10 +83,12 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         
         // Global exception handler
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread: Thread, throwable: Throwable -> 
             // Log the crash
             throwable.printStackTrace()
             android.util.Log.e("GatewayCrash", "Uncaught: ${throwable.message}", throwable)
+            previousHandler?.uncaughtException(thread, throwable)
         }
         
         // Layout inflation is isolated in its own try. On failure, a plain TextView replaces the

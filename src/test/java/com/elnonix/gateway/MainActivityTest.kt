@@ -76,6 +76,21 @@ class MainActivityTest {
     }
 
     @Test
+    fun aCrashIsLoggedAndStillHandedToTheSystemHandler() {
+        val crashes = mutableListOf<Throwable>()
+        val system = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            start()
+            val crash = IllegalStateException("boom")
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+            assertEquals(listOf(crash), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system)
+        }
+    }
+
+    @Test
     fun languageButtonRestartsInTheOtherLanguageAndDirection() {
         val arabic = start()
         assertEquals("غير متصل", text(arabic, R.id.txtStatus))
