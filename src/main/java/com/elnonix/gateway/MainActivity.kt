@@ -70,11 +70,12 @@ class MainActivity : AppCompatActivity() {
     private val onDownloadComplete = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
-            // Only the download this activity enqueued is installed. Resetting to -1 means a
-            // repeated broadcast for the same id does nothing.
+            // Only the download this activity enqueued is installed. The id is reset to -1 and the
+            // receiver removed, so a repeated broadcast for the same id does nothing.
             if (downloadId == id) {
                 installApk(context, downloadId)
                 downloadId = -1
+                unregisterReceiver(this)
             }
         }
     }
@@ -282,6 +283,8 @@ class MainActivity : AppCompatActivity() {
         try {
             getSharedPreferences("gateway_prefs", Context.MODE_PRIVATE)
                 .registerOnSharedPreferenceChangeListener(prefsListener)
+            // onPause removes the receiver of a pending download, so it is added again here.
+            if (downloadId != -1L) registerReceiver(onDownloadComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
             updateStatusUI()
             checkForUpdate()
         } catch (e: Exception) {
@@ -298,7 +301,7 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) { e.printStackTrace() }
         
         try {
-             // The receiver is registered only in startDownload, after an id is assigned.
+             // The receiver is registered only while an id is assigned, by startDownload and onResume.
              // Unregistering a receiver that isn't registered throws IllegalArgumentException,
              // which the empty catch absorbs.
              if (downloadId != -1L) unregisterReceiver(onDownloadComplete)

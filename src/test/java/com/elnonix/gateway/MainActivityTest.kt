@@ -214,8 +214,10 @@ class MainActivityTest {
     fun updateOfferDownloadsAndDeletesAFileWhoseSignatureDiffers() {
         connect("manual_phone_number" to "+100", "update_version_code" to 2, "update_version_name" to "1.1",
             "update_url" to "http://127.0.0.1/app.apk", "update_changelog" to "Fixes")
-        val activity = start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         clickDialog(AlertDialog.BUTTON_POSITIVE)
+        controller.pause().stop().restart().start().resume()
 
         val manager = Shadow.extract<ShadowDownloadManager>(app.getSystemService(DownloadManager::class.java))
         assertEquals(1, manager.requestCount)
