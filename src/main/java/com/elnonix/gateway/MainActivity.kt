@@ -578,7 +578,7 @@ class MainActivity : AppCompatActivity() {
         val changelog = prefs.getString("update_changelog", "")
         
         // Current version code
-        val currentVersionCode = 1
+        val currentVersionCode = androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
 
         if (remoteVersionCode > currentVersionCode && !url.isNullOrEmpty()) {
             showUpdateDialog(url, remoteVersionName ?: "Unknown", changelog ?: "")

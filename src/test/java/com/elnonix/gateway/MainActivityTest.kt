@@ -232,4 +232,14 @@ class MainActivityTest {
         waitFor { !file.exists() }
         assertEquals("فشل التثبيت: توقيع الملف غير مطابق", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun noUpdateIsOfferedOnceItsVersionIsInstalled() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionCode = 2
+        connect("manual_phone_number" to "+100", "update_version_code" to 2, "update_version_name" to "1.1",
+            "update_url" to "http://127.0.0.1/app.apk", "update_changelog" to "Fixes")
+        start()
+
+        assertNull(ShadowDialog.getLatestDialog())
+    }
 }
