@@ -219,6 +219,7 @@ class MainActivity : AppCompatActivity() {
                                         android.util.Log.e("Disconnect", "Failed: ${response.code}")
                                         runOnUiThread { Toast.makeText(this, "Server Error: ${response.code}", Toast.LENGTH_LONG).show() }
                                     }
+                                    response.close()
                                 }
                             } catch (e: Exception) { 
                                 e.printStackTrace() 
