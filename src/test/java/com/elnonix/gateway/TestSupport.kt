@@ -1,18 +1,18 @@
 package com.elnonix.gateway
 
-import android.content.Context
-import android.content.SharedPreferences
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import java.time.Duration
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Looper
 import android.telephony.SubscriptionManager
+import android.view.View
+import android.view.ViewGroup
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.google.zxing.client.android.Intents
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
