@@ -56,8 +56,7 @@ object AppRepository {
 
     @Synchronized
     fun addLog(entry: LogEntry) {
-        val currentList = latest
-        val newList = currentList.toMutableList()
+        val newList = latest.toMutableList()
         newList.add(0, entry) // Add to top (descending order)
         
         // Keep only last 100 logs

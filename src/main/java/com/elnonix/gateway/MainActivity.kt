@@ -268,7 +268,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun requestBatteryOptimization() {
         val intent = Intent()
-        val packageName = packageName
         val pm = getSystemService(android.os.PowerManager::class.java)
         // The exemption dialog is launched only while the app is still subject to battery
         // optimization. It is checked on every onCreate.
@@ -506,10 +505,8 @@ class MainActivity : AppCompatActivity() {
         if (isPhoneDialogShowing) return
         isPhoneDialogShowing = true
         
-        val context = this
-        
         // Create a container for padding
-        val container = android.widget.LinearLayout(context).apply {
+        val container = android.widget.LinearLayout(this).apply {
             orientation = android.widget.LinearLayout.VERTICAL
             // 24 dp is converted to pixels. At density 2.0 that is 48 px on the sides and 24 px on
             // top.
@@ -517,7 +514,7 @@ class MainActivity : AppCompatActivity() {
             setPadding(p, p / 2, p, 0)
         }
         
-        val textInputLayout = com.google.android.material.textfield.TextInputLayout(context).apply {
+        val textInputLayout = com.google.android.material.textfield.TextInputLayout(this).apply {
             boxBackgroundMode = com.google.android.material.textfield.TextInputLayout.BOX_BACKGROUND_OUTLINE
             hint = "رقم الهاتف"
             helperText = "سيتم ربط هذا الرقم بالجهاز في النظام"

@@ -59,8 +59,7 @@ class ScannerActivity : AppCompatActivity() {
             // This runs only for a non-null scan. A cancelled scan leaves the activity open with
             // no message.
             try {
-                val jsonAsString = result.contents
-                val json = JSONObject(jsonAsString)
+                val json = JSONObject(result.contents)
                 // getString throws for a missing endpoint or api_key, so that JSON reaches the
                 // catch like text that is not JSON.
                 val endpoint = json.getString("endpoint")
